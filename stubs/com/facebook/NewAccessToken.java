@@ -1,0 +1,36 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK (see CallbackManager): the token a login returned, and the
+ * current one.
+ */
+public class NewAccessToken {
+    private static NewAccessToken currentAccessToken;
+    private final String token;
+    private final String userId;
+
+    public NewAccessToken(String token, String userId) {
+        this.token = token;
+        this.userId = userId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public static NewAccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static void setCurrentAccessToken(NewAccessToken accessToken) {
+        currentAccessToken = accessToken;
+    }
+
+    public static void refreshCurrentAccessTokenAsync() {
+        // The stand-in's tokens neither expire nor change permissions: nothing to refresh.
+    }
+}

@@ -1,0 +1,68 @@
+package com.facebook.graph;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.NewAccessToken;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Facebook SDK's Graph API (see com.facebook.CallbackManager). A "me" request
+ * answers, on the main thread, the id and name of the account that signed in with the token, and
+ * an empty object for a token it never issued.
+ */
+public class GraphRequest {
+    private static final Map<String, String[]> ACCOUNTS = new HashMap<String, String[]>();
+    private final NewAccessToken accessToken;
+    private final GraphJSONObjectCallback callback;
+
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
+    }
+
+    private GraphRequest(NewAccessToken accessToken, GraphJSONObjectCallback callback) {
+        this.accessToken = accessToken;
+        this.callback = callback;
+    }
+
+    /** Called by the login: the account that the token was issued to. */
+    public static synchronized void signIn(String token, String id, String name) {
+        ACCOUNTS.put(token, new String[]{id, name});
+    }
+
+    public static GraphRequest newMeRequest(NewAccessToken accessToken, GraphJSONObjectCallback callback) {
+        return new GraphRequest(accessToken, callback);
+    }
+
+    public void setParameters(Bundle parameters) {
+        // The stand-in knows only the id and the name, and answers both.
+    }
+
+    public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject me = new JSONObject();
+                String[] account;
+                synchronized (GraphRequest.class) {
+                    account = accessToken == null ? null : ACCOUNTS.get(accessToken.getToken());
+                }
+                if (account != null) {
+                    try {
+                        me.putOpt("id", account[0]);
+                        me.putOpt("name", account[1]);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                callback.onCompleted(me, new GraphResponse());
+            }
+        });
+    }
+}

@@ -1,0 +1,8 @@
+package com.facebook.graph;
+
+/**
+ * Stand-in for the Facebook SDK's Graph API (see com.facebook.CallbackManager): a request's answer,
+ * whose object the callback is handed beside it.
+ */
+public class GraphResponse {
+}
