@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK, a sign-in service these machines can't reach (see README.md).
 package com.facebook;
 
 import android.app.Activity;

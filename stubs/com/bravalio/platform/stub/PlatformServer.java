@@ -1,3 +1,4 @@
+// Stand-in for the platform server, the maker's, which can't be had here (see README.md).
 package com.bravalio.platform.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for Google Cloud Messaging, which needs Google Play services on a device (see README.md).
 package com.google.android.gms.gcm;
 
 import android.content.Context;
