@@ -32,8 +32,8 @@ public class GraphRequest {
         this.callback = callback;
     }
 
-    /** Called by the login: the account that the token was issued to. */
-    public static synchronized void signIn(String token, String id, String name) {
+    /** Called by the login, on the main thread: the account that the token was issued to. */
+    public static void signIn(String token, String id, String name) {
         ACCOUNTS.put(token, new String[]{id, name});
     }
 
@@ -50,10 +50,7 @@ public class GraphRequest {
             @Override
             public void run() {
                 JSONObject me = new JSONObject();
-                String[] account;
-                synchronized (GraphRequest.class) {
-                    account = accessToken == null ? null : ACCOUNTS.get(accessToken.getToken());
-                }
+                String[] account = accessToken == null ? null : ACCOUNTS.get(accessToken.getToken());
                 if (account != null) {
                     try {
                         me.putOpt("id", account[0]);
