@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.bravalio.platform.android.Await;
 import com.bravalio.platform.android.XinydResponse;
+import com.bravalio.platform.android.fb.FacebookInterface;
 import com.bravalio.platform.android.fb.NewFBFunction;
 import com.bravalio.platform.android.utility.MyCropView;
 import com.bravalio.platform.stub.PlatformServer;
@@ -31,7 +33,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The start: does a game's part against the SDK, in Robolectric, and prints each result.
@@ -50,7 +51,7 @@ public class GameExample {
         NewFBFunction facebook = NewFBFunction.getInstance(activity);
         facebook.initFacebookSDK();
         final BlockingQueue<XinydResponse> answers = new ArrayBlockingQueue<XinydResponse>(1);
-        facebook.login(NewFBFunction.NewFBFunctionMode.LOGIN_MODE_NORMAL, new com.bravalio.platform.android.fb.FacebookInterface.FbLoginListener() {
+        facebook.login(NewFBFunction.NewFBFunctionMode.LOGIN_MODE_NORMAL, new FacebookInterface.FbLoginListener() {
             @Override
             public void onComplete(XinydResponse response) {
                 answers.add(response);
@@ -59,12 +60,7 @@ public class GameExample {
         ShadowActivity game = shadowOf(activity);
         game.receiveResult(game.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
                 .putExtra("access_token", "example-token").putExtra("user_id", "example-fb-user").putExtra("name", "Example Player"));
-        XinydResponse login = null;
-        while (login == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            login = answers.poll(50, TimeUnit.MILLISECONDS);
-        }
-        System.out.println("Facebook login: " + login);
+        System.out.println("Facebook login: " + Await.until(answers::poll));
 
         // The registration broadcast and a push message, with the services run as Android runs them
         activity.sendBroadcast(new Intent("com.bravalio.platform.android.broadcast.active"));
