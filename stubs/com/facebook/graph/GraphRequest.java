@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the Facebook SDK's Graph API (see com.facebook.CallbackManager). A "me" request
- * answers, on the main thread, the id and name of the account that signed in with the token, and
- * an empty object for a token it never issued.
+ * answers, on the main thread, the id and name of the account that signed in with the token. A
+ * token it never issued is refused, and a refused request answers no object.
  */
 public class GraphRequest {
     private static final Map<String, String[]> ACCOUNTS = new HashMap<String, String[]>();
@@ -49,9 +49,10 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                JSONObject me = new JSONObject();
+                JSONObject me = null;
                 String[] account = accessToken == null ? null : ACCOUNTS.get(accessToken.getToken());
                 if (account != null) {
+                    me = new JSONObject();
                     try {
                         me.putOpt("id", account[0]);
                         me.putOpt("name", account[1]);

@@ -159,10 +159,9 @@ public class NewFBFunction {
     }
 
     private void loginOnSuccess(LoginResult loginResult){
-        // Only the first successful login stores its token. A later login with a stored token
-        // leaves Constant.fbAccessToken on the earlier token, and login, bind and updateToken
-        // prefer that one.
-        if (Constant.fbAccessToken == null) {
+        // Each successful login stores the token it returned, so login, bind and updateToken
+        // send the newest one.
+        if (loginResult.getAccessToken() != null) {
             Constant.fbAccessToken = loginResult.getAccessToken();
             NewAccessToken.setCurrentAccessToken(Constant.fbAccessToken);
             NewAccessToken.refreshCurrentAccessTokenAsync();
@@ -254,8 +253,8 @@ public class NewFBFunction {
                     });
                 }
                 break;
-            // Invite mode calls no listener here. Constant.fbAccessToken was set above when it was
-            // null, which ends the polling loop in fbInviteFriends.
+            // Invite mode calls no listener here. Constant.fbAccessToken was set above, which ends
+            // the polling loop in fbInviteFriends.
             case NewFBFunctionMode.LOGIN_MODE_INVITE:
                 FacebookUtils.updateFbToken(loginResult.getAccessToken());
                 break;
@@ -296,7 +295,7 @@ public class NewFBFunction {
             // then reports updateFbTokenMessage with code -4005.
             case NewFBFunctionMode.LOGIN_MODE_INVITE:
                 Constant.isUpdateFbTokenFailed = true;
-                Constant.updateFbTokenMessage = fbException.getMessage().toString();
+                Constant.updateFbTokenMessage = fbException.getMessage();
                 XinydUtils.logE("invite facebook friend failed: login failed");
                 if (fbInviteFriendsListener != null) {
                     fbInviteFriendsListener.onFailed(-233, XinydUtils.getWords("exception"));
@@ -538,11 +537,10 @@ public class NewFBFunction {
 
                 }
 
-                // An empty uid means no platform account to bind to, so no request is made.
+                // An empty uid means no platform account to bind to, so no request is made. The
+                // dismiss is posted after the show, as the dialog may not exist yet.
                 if (Constant.CURRENT_USER.getUserId().equals("")) {
-                    if (waitingDialog != null && waitingDialog.isShowing()) {
-                        waitingDialog.dismiss();
-                    }
+                    dismissWaitingDialog();
                     XinydUtils.logE("fb bind failed: uid not exist");
                     if (fbBindListener != null) {
                         fbBindListener.onComplete(new XinydResponse(XinydMid.mid("get_user_tp_info") << 16 | 0x2130, "uid not exist", null));
@@ -782,6 +780,8 @@ public class NewFBFunction {
                         fbCheckInfoListener.onComplete(null, "check info failed", -1, e);
                     }
                     e.printStackTrace();
+                } finally {
+                    dismissWaitingDialog();
                 }
             }
         }).start();
@@ -961,7 +961,7 @@ public class NewFBFunction {
             } else {
                 // homePage is joined as-is, so it must end right where "fb_share.php" can follow.
                 // With homePage set, a null title, des or img_link makes encode throw; the catch
-                // below only prints it, and no listener call is made.
+                // below tells the listener that the share failed.
                 s = homePage + "fb_share.php?" +
                         "use_app_link=" + (isToApp ? 1 : 0) +
                         "&title=" + URLEncoder.encode(title, "utf-8") +
@@ -984,6 +984,9 @@ public class NewFBFunction {
             Constant.fbShareDialog.show(linkContent);
         }catch (Exception e) {
             e.printStackTrace();
+            if (fbShareListener != null) {
+                fbShareListener.onFailed();
+            }
         }
     }
 
@@ -999,10 +1002,9 @@ public class NewFBFunction {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                         try {
-                            // If jsonObject is null, this throws inside the try. Only the stack
-                            // trace is printed, and listener.onSuccess is not called.
-                            String id = jsonObject.optString("id", "");
-                            String name = jsonObject.optString("name", "");
+                            // A failed request gives no object, which ends like an empty id.
+                            String id = jsonObject == null ? "" : jsonObject.optString("id", "");
+                            String name = jsonObject == null ? "" : jsonObject.optString("name", "");
                             Profile profile = null;
                             if (!TextUtils.isEmpty(id)) {
                                 profile = new Profile(id, "", "", "", name, null);
@@ -1021,6 +1023,18 @@ public class NewFBFunction {
         parameters.putString("fields", "id,name");
         request.setParameters(parameters);
         request.executeAsync();
+    }
+
+    /** Dismisses the loading dialog on the UI thread, after any show that a flow posted there. */
+    private void dismissWaitingDialog() {
+        Constant.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (waitingDialog != null && waitingDialog.isShowing()) {
+                    waitingDialog.dismiss();
+                }
+            }
+        });
     }
 
     public interface onGetProfileListener{

@@ -77,7 +77,7 @@ public class ExternalService extends Service{
    					    } catch(Exception e){
    					    	Log.e("xydSDKextra", "some exception happens:"+e.getMessage());
    					    }
-						if(gcmToken == null){
+						if(TextUtils.isEmpty(gcmToken)){
 							Log.e("xydSDKextra", "get registration_id failed");
 						}else{
 							Log.e("xydSDKextra", "registration_id:"+gcmToken);
@@ -149,7 +149,9 @@ public class ExternalService extends Service{
 			intentToNotification.putExtra("notice_id", noticeId);
 			intentToNotification.putExtra("frontend_params", frontend_params);
 			
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentToNotification,  
+			// One request code per shown notification (the tag and id that notify gets below), so an
+			// older notification keeps its own extras.
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, (overWrite ? "SDK notification" : text).hashCode() + notifyID, intentToNotification,  
 			        134217748);
 
 

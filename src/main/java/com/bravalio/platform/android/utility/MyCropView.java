@@ -124,8 +124,10 @@ public class MyCropView extends View {
         	e.printStackTrace();
         }
 
-        if(ret != mBmpToCrop) {
+        // Without a copy the picture is kept. With one it is given up, and the view draws nothing.
+        if(ret != null && ret != mBmpToCrop) {
             mBmpToCrop.recycle();
+            mBmpToCrop = null;
         }
         
         return ret;
@@ -388,6 +390,7 @@ public class MyCropView extends View {
         getBorderEdgeWidth();
         getBorderEdgeHeight();
         fixBorderLeft();
+        getBorderEdgeLength();
     }
 
     private void resetTop(float deltaY) {
@@ -395,6 +398,7 @@ public class MyCropView extends View {
         getBorderEdgeWidth();
         getBorderEdgeHeight();
         fixBorderTop();
+        getBorderEdgeLength();
     }
 
     private void resetRight(float deltaX) {
@@ -402,6 +406,7 @@ public class MyCropView extends View {
         getBorderEdgeWidth();
         getBorderEdgeHeight();
         fixBorderRight();
+        getBorderEdgeLength();
     }
 
     private void resetBottom(float deltaY) {
@@ -409,6 +414,7 @@ public class MyCropView extends View {
         getBorderEdgeWidth();
         getBorderEdgeHeight();
         fixBorderBottom();
+        getBorderEdgeLength();
     }
 
     private static final float MIN_BORDER_LENGTH = 126.f;

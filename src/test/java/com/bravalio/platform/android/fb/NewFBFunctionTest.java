@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -125,6 +126,20 @@ public class NewFBFunctionTest {
     }
 
     @Test
+    public void checkInfoAfterABindLeavesNoLoadingDialogShowing() throws Exception {
+        logIn("fb-1");
+        facebook.bind(LOGIN_MODE_BIND, answers::add);
+        facebookReturns(Activity.RESULT_OK, account("fb-1"));
+        assertEquals("bind success", answer().getMessage());
+
+        facebook.checkInfo("3", LOGIN_MODE_CHECK_INFO, (response, message, code, e) -> answers.add(code));
+        facebookReturns(Activity.RESULT_OK, account("fb-1"));
+
+        assertEquals((Object) 0, until(answers::poll));
+        until(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true);
+    }
+
+    @Test
     public void checkInfoHandsBackThePlayerInfo() throws Exception {
         String uid = logIn("fb-1");
 
@@ -156,13 +171,14 @@ public class NewFBFunctionTest {
     }
 
     @Test
-    public void updateTokenSucceedsForTheBoundAccount() throws Exception {
+    public void updateTokenSendsTheNewTokenOfTheBoundAccount() throws Exception {
         logIn("fb-1");
 
         facebook.updateToken(LOGIN_MODE_UPDATE_TOKEN, tokenListener);
-        facebookReturns(Activity.RESULT_OK, account("fb-1"));
+        facebookReturns(Activity.RESULT_OK, account("fb-1").putExtra("access_token", "token-renewed"));
 
         assertEquals("success", until(answers::poll));
+        assertEquals("token-renewed", platform.tokens.get("fb:fb-1"));
     }
 
     @Test
@@ -240,6 +256,15 @@ public class NewFBFunctionTest {
     }
 
     @Test
+    public void loginWithATokenTheGraphRefusesAnswersNoProfile() throws Exception {
+        NewAccessToken.setCurrentAccessToken(new NewAccessToken("token-expired", "fb-1"));
+
+        facebook.login(LOGIN_MODE_NORMAL, answers::add);
+
+        assertEquals(5 << 16 | 0x111f, answer().getCode());
+    }
+
+    @Test
     public void loginWithThePlatformUnreachableAnswersItsExceptionCode() throws Exception {
         platform.stop();
 
@@ -257,6 +282,8 @@ public class NewFBFunctionTest {
         XinydResponse response = answer();
         assertEquals(6 << 16 | 0x2130, response.getCode());
         assertEquals("uid not exist", response.getMessage());
+        until(() -> ShadowDialog.getLatestDialog() == null ? null : true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -85,6 +85,19 @@ public class PushTest {
     }
 
     @Test
+    public void eachNotificationOpensTheGameWithItsOwnNoticeId() throws Exception {
+        activity.sendBroadcast(pushMessage("{\"title\":\"Castle\",\"text\":\"Your castle is ready\",\"notice_id\":\"n-7\"}"));
+        activity.sendBroadcast(pushMessage("{\"title\":\"Farm\",\"text\":\"Your farm is ready\",\"notice_id\":\"n-8\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (Notification notification : notifications()) {
+            String noticeId = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notice_id");
+            assertEquals(notification.extras.getString(Notification.EXTRA_TITLE).equals("Castle") ? "n-7" : "n-8", noticeId);
+        }
+        assertEquals(2, notifications().size());
+    }
+
+    @Test
     public void noNotificationForAnEmptyOrBrokenMessageOrWhenSwitchedOff() throws Exception {
         activity.sendBroadcast(pushMessage(""));
         activity.sendBroadcast(pushMessage("{not json"));

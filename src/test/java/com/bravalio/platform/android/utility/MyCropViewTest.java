@@ -57,6 +57,13 @@ public class MyCropViewTest {
     }
 
     @Test
+    public void cornerDraggedBelowTheMinimumCropsTheMinimumSquare() {
+        drag(50, 20, 50, 270);
+
+        assertEquals(126, view.getCropedImage().getWidth());
+    }
+
+    @Test
     public void boxDraggedPastTheEdgeStaysInsideThePicture() {
         drag(200, 170, 900, 170);
 
