@@ -156,12 +156,14 @@ public class ExternalService extends Service{
 
 
 			NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(context);
+			// With no package name set, the icons come from the app's own package, as the activity does.
+			String packageName = TextUtils.isEmpty(XinydExtra.packageName) ? context.getPackageName() : XinydExtra.packageName;
 	
 			try {
 				if(TextUtils.isEmpty(XinydExtra.resPackageName)){
-					int smallIcon = context.getResources().getIdentifier("smallicon", "drawable", XinydExtra.packageName);
+					int smallIcon = context.getResources().getIdentifier("smallicon", "drawable", packageName);
 					if(smallIcon == 0){
-						smallIcon = context.getResources().getIdentifier("platform", "drawable", XinydExtra.packageName);
+						smallIcon = context.getResources().getIdentifier("platform", "drawable", packageName);
 					}
 					mBuilder.setSmallIcon(smallIcon);
 				}else{
@@ -177,7 +179,7 @@ public class ExternalService extends Service{
 			//获取largeicon
 			try {
 				if(TextUtils.isEmpty(XinydExtra.resPackageName)){
-					int largeIcon = context.getResources().getIdentifier("largeicon", "drawable", XinydExtra.packageName);
+					int largeIcon = context.getResources().getIdentifier("largeicon", "drawable", packageName);
 					Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), largeIcon);
 					if(bitmap != null){
 						mBuilder.setLargeIcon(bitmap);

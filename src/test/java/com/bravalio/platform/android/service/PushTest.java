@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bravalio.platform.android.example.GameActivity;
+import com.bravalio.platform.android.extra.XinydExtra;
 import com.bravalio.platform.android.receiver.ExternalReceiver;
 import com.bravalio.platform.stub.PlatformServer;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -95,6 +96,15 @@ public class PushTest {
             assertEquals(notification.extras.getString(Notification.EXTRA_TITLE).equals("Castle") ? "n-7" : "n-8", noticeId);
         }
         assertEquals(2, notifications().size());
+    }
+
+    @Test
+    public void notificationWithoutAPackageNameShowsTheAppsIcon() throws Exception {
+        XinydExtra.packageName = "";
+        activity.sendBroadcast(pushMessage("{\"title\":\"Castle\",\"text\":\"Ready\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(application.getResources().getIdentifier("platform", "drawable", application.getPackageName()), notifications().get(0).icon);
     }
 
     @Test
