@@ -5,11 +5,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.NewAccessToken;
+import com.facebook.GraphRequest;
 import com.facebook.Profile;
-import com.facebook.graph.GraphRequest;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,9 +32,9 @@ public class LoginManager {
         callbackManager.register(REQUEST_CODE, callback, new CallbackManager.ResultFactory<LoginResult>() {
             @Override
             public LoginResult create(Bundle extras) {
-                NewAccessToken token = new NewAccessToken(extras.getString("access_token"), extras.getString("user_id"));
+                AccessToken token = new AccessToken(extras.getString("access_token"), extras.getString("user_id"));
                 GraphRequest.signIn(token.getToken(), token.getUserId(), extras.getString("name"));
-                NewAccessToken.setCurrentAccessToken(token);
+                AccessToken.setCurrentAccessToken(token);
                 return new LoginResult(token);
             }
         });
@@ -46,7 +46,7 @@ public class LoginManager {
     }
 
     public void logOut() {
-        NewAccessToken.setCurrentAccessToken(null);
+        AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
     }
 }

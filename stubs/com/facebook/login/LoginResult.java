@@ -1,19 +1,19 @@
 // Stand-in for the Facebook SDK, a sign-in service these machines can't reach (see README.md).
 package com.facebook.login;
 
-import com.facebook.NewAccessToken;
+import com.facebook.AccessToken;
 
 /**
  * Stand-in for the Facebook SDK (see com.facebook.CallbackManager): a successful login.
  */
 public class LoginResult {
-    private final NewAccessToken accessToken;
+    private final AccessToken accessToken;
 
-    public LoginResult(NewAccessToken accessToken) {
+    public LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
     }
 
-    public NewAccessToken getAccessToken() {
+    public AccessToken getAccessToken() {
         return accessToken;
     }
 }

@@ -2,8 +2,8 @@ package com.bravalio.platform.android;
 
 import android.app.Activity;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
-import com.facebook.NewAccessToken;
 import com.facebook.share.widget.ShareDialog;
 import com.bravalio.platform.android.model.XinydUser;
 
@@ -23,7 +23,7 @@ public class Constant {
     public static ShareDialog fbShareDialog;
     public static boolean isFacebookSdkInited = false;
     // Read by the invite's polling thread
-    public static volatile NewAccessToken fbAccessToken;
+    public static volatile AccessToken fbAccessToken;
     public static volatile boolean isUpdateFbTokenFailed = false;
     public static String updateFbTokenMessage = "";
 

@@ -1,6 +1,6 @@
 package com.bravalio.platform.android.fb;
 
-import com.facebook.NewAccessToken;
+import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.XinydMid;
@@ -30,7 +30,7 @@ public class FacebookUtils {
     /**
      * Sends a new token of the current user's Facebook account to the platform.
      */
-    public static void updateFbToken(final NewAccessToken token) {
+    public static void updateFbToken(final AccessToken token) {
         new Thread() {
             @Override
             public void run() {

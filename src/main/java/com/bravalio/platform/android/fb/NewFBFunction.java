@@ -7,14 +7,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
-import com.facebook.NewAccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.Profile;
-import com.facebook.graph.GraphRequest;
-import com.facebook.graph.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
@@ -163,8 +163,8 @@ public class NewFBFunction {
         // send the newest one.
         if (loginResult.getAccessToken() != null) {
             Constant.fbAccessToken = loginResult.getAccessToken();
-            NewAccessToken.setCurrentAccessToken(Constant.fbAccessToken);
-            NewAccessToken.refreshCurrentAccessTokenAsync();
+            AccessToken.setCurrentAccessToken(Constant.fbAccessToken);
+            AccessToken.refreshCurrentAccessTokenAsync();
         }
 
         // The SDK profile may not be loaded yet. In that case each mode fetches id and name
@@ -369,7 +369,7 @@ public class NewFBFunction {
             Constant.fbAccessToken = null;
         }
 
-        if (NewAccessToken.getCurrentAccessToken() != null) {
+        if (AccessToken.getCurrentAccessToken() != null) {
             LoginManager.getInstance().logOut();
         }
     }
@@ -382,7 +382,7 @@ public class NewFBFunction {
         this.loginMode = loginMode;
         fbLoginListener = listener;
 
-        if(NewAccessToken.getCurrentAccessToken() == null) {
+        if(AccessToken.getCurrentAccessToken() == null) {
             LoginManager.getInstance().logInWithReadPermissions(Constant.activity,
                     Arrays.asList("public_profile", "user_friends", "email"));
         } else {
@@ -390,7 +390,7 @@ public class NewFBFunction {
             if (profile != null) {
                 login(profile);
             } else {
-                getProfile(NewAccessToken.getCurrentAccessToken(), new onGetProfileListener() {
+                getProfile(AccessToken.getCurrentAccessToken(), new onGetProfileListener() {
                     @Override
                     public void onSuccess(Profile profile) {
                         XinydUtils.logE("getProfile profile is null --> " + (profile == null));
@@ -436,7 +436,7 @@ public class NewFBFunction {
                     // Constant.fbAccessToken must be non-null here. Its token is used, and the
                     // SDK's current token is only a fallback when that token string is null.
                     if(Constant.fbAccessToken.getToken() == null){
-                        token = NewAccessToken.getCurrentAccessToken().getToken();
+                        token = AccessToken.getCurrentAccessToken().getToken();
                     }
                     else{
                         token = Constant.fbAccessToken.getToken();
@@ -642,7 +642,7 @@ public class NewFBFunction {
                         String token;
                         // Needs Constant.fbAccessToken to be non-null, as in login(Profile).
                         if(Constant.fbAccessToken.getToken() == null){
-                            token = NewAccessToken.getCurrentAccessToken().getToken();
+                            token = AccessToken.getCurrentAccessToken().getToken();
                         }
                         else{
                             token = Constant.fbAccessToken.getToken();
@@ -813,7 +813,7 @@ public class NewFBFunction {
                 // This runs before the try, so a failure to read the token is not turned into an
                 // onError call.
                 if(Constant.fbAccessToken.getToken() == null){
-                    token = NewAccessToken.getCurrentAccessToken().getToken();
+                    token = AccessToken.getCurrentAccessToken().getToken();
                 }
                 else{
                     token = Constant.fbAccessToken.getToken();
@@ -898,8 +898,8 @@ public class NewFBFunction {
                 public void run() {
                     // Makes the stored token the SDK's current one, because the request dialog
                     // uses the SDK session.
-                    NewAccessToken.setCurrentAccessToken(Constant.fbAccessToken);
-                    NewAccessToken.refreshCurrentAccessTokenAsync();
+                    AccessToken.setCurrentAccessToken(Constant.fbAccessToken);
+                    AccessToken.refreshCurrentAccessTokenAsync();
                     GameRequestContent content = new GameRequestContent.Builder()
                             .setMessage(message)
                             .setTo(friendsId)
@@ -995,7 +995,7 @@ public class NewFBFunction {
      * gives a null profile, which also clears the SDK's current profile. listener must be
      * non-null.
      */
-    public void getProfile(NewAccessToken accessToken, final onGetProfileListener listener){
+    public void getProfile(AccessToken accessToken, final onGetProfileListener listener){
         GraphRequest request = GraphRequest.newMeRequest(
                 accessToken,
                 new GraphRequest.GraphJSONObjectCallback() {

@@ -17,7 +17,7 @@ import com.bravalio.platform.android.example.GameActivity;
 import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.stub.PlatformServer;
-import com.facebook.NewAccessToken;
+import com.facebook.AccessToken;
 import com.facebook.share.widget.GameRequestDialog;
 
 import org.json.JSONObject;
@@ -188,7 +188,7 @@ public class NewFBFunctionTest {
 
         assertEquals("error 4", until(answers::poll));
         assertNull(Constant.fbAccessToken);
-        assertNull(NewAccessToken.getCurrentAccessToken());
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
@@ -257,7 +257,7 @@ public class NewFBFunctionTest {
 
     @Test
     public void loginWithATokenTheGraphRefusesAnswersNoProfile() throws Exception {
-        NewAccessToken.setCurrentAccessToken(new NewAccessToken("token-expired", "fb-1"));
+        AccessToken.setCurrentAccessToken(new AccessToken("token-expired", "fb-1"));
 
         facebook.login(LOGIN_MODE_NORMAL, answers::add);
 
@@ -296,6 +296,6 @@ public class NewFBFunctionTest {
         assertNotSame(facebook, swapped);
         assertSame(swapped, NewFBFunction.getInstance(other));
         assertNull(Constant.fbAccessToken);
-        assertNull(NewAccessToken.getCurrentAccessToken());
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 }

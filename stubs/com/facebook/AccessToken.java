@@ -5,12 +5,12 @@ package com.facebook;
  * Stand-in for the Facebook SDK (see CallbackManager): the token a login returned, and the
  * current one.
  */
-public class NewAccessToken {
-    private static NewAccessToken currentAccessToken;
+public class AccessToken {
+    private static AccessToken currentAccessToken;
     private final String token;
     private final String userId;
 
-    public NewAccessToken(String token, String userId) {
+    public AccessToken(String token, String userId) {
         this.token = token;
         this.userId = userId;
     }
@@ -23,11 +23,11 @@ public class NewAccessToken {
         return userId;
     }
 
-    public static NewAccessToken getCurrentAccessToken() {
+    public static AccessToken getCurrentAccessToken() {
         return currentAccessToken;
     }
 
-    public static void setCurrentAccessToken(NewAccessToken accessToken) {
+    public static void setCurrentAccessToken(AccessToken accessToken) {
         currentAccessToken = accessToken;
     }
 

@@ -1,11 +1,10 @@
 // Stand-in for the Facebook SDK, a sign-in service these machines can't reach (see README.md).
-package com.facebook.graph;
+package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.NewAccessToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,20 +13,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Facebook SDK's Graph API (see com.facebook.CallbackManager). A "me" request
+ * Stand-in for the Facebook SDK's Graph API (see CallbackManager). A "me" request
  * answers, on the main thread, the id and name of the account that signed in with the token. A
  * token it never issued is refused, and a refused request answers no object.
  */
 public class GraphRequest {
     private static final Map<String, String[]> ACCOUNTS = new HashMap<String, String[]>();
-    private final NewAccessToken accessToken;
+    private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
 
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    private GraphRequest(NewAccessToken accessToken, GraphJSONObjectCallback callback) {
+    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
         this.callback = callback;
     }
@@ -37,7 +36,7 @@ public class GraphRequest {
         ACCOUNTS.put(token, new String[]{id, name});
     }
 
-    public static GraphRequest newMeRequest(NewAccessToken accessToken, GraphJSONObjectCallback callback) {
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         return new GraphRequest(accessToken, callback);
     }
 
