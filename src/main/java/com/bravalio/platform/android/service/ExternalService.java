@@ -152,7 +152,7 @@ public class ExternalService extends Service{
 			// One request code per shown notification (the tag and id that notify gets below), so an
 			// older notification keeps its own extras.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, (overWrite ? "SDK notification" : text).hashCode() + notifyID, intentToNotification,  
-			        134217748);
+			        PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_CATEGORIES | Intent.FILL_IN_PACKAGE);
 
 
 			NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(context);
