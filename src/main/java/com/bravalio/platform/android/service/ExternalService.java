@@ -138,11 +138,9 @@ public class ExternalService extends Service{
 				break;
 			}
 
-			if(TextUtils.isEmpty(XinydExtra.packageName)){
-				intentToNotification.setComponent(new ComponentName(context.getPackageName(), activityName));
-			}else{
-				intentToNotification.setComponent(new ComponentName(XinydExtra.packageName, activityName));
-			}
+			// With no package name set, the activity and the icons come from the app's own package.
+			String packageName = TextUtils.isEmpty(XinydExtra.packageName) ? context.getPackageName() : XinydExtra.packageName;
+			intentToNotification.setComponent(new ComponentName(packageName, activityName));
 			intentToNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK  
 					| Intent.FLAG_ACTIVITY_MULTIPLE_TASK  
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -156,8 +154,6 @@ public class ExternalService extends Service{
 
 
 			NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(context);
-			// With no package name set, the icons come from the app's own package, as the activity does.
-			String packageName = TextUtils.isEmpty(XinydExtra.packageName) ? context.getPackageName() : XinydExtra.packageName;
 	
 			try {
 				if(TextUtils.isEmpty(XinydExtra.resPackageName)){
